@@ -183,13 +183,13 @@ public class ChatviewActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_lenta) {
-            intent_site = new Intent(this, LentaupActivity.class);
+            intent_site = new Intent(this, VipActivity.class);
             startActivity(intent_site);
             return true;
         }
 
         if (id == R.id.action_getup) {
-            intent_site = new Intent(this, UpActivity.class);
+            intent_site = new Intent(this, VipActivity.class);
             startActivity(intent_site);
             return true;
         }
@@ -214,7 +214,7 @@ public class ChatviewActivity extends AppCompatActivity {
         }
 
         if (id == R.id.action_settings) {
-            intent_site = new Intent(this, SettingsActivity.class);
+            intent_site = new Intent(this, ProfileActivity.class);
             startActivity(intent_site);
         }
 
@@ -344,6 +344,7 @@ public class ChatviewActivity extends AppCompatActivity {
             conn.setRequestProperty("charset", "utf-8");
             conn.setUseCaches (false);
             conn.setDoInput(true);
+            conn.setDoOutput(true);
 
             // The body has to be written before getResponseCode, which completes the request and
             // reads the reply.
@@ -572,6 +573,7 @@ public class ChatviewActivity extends AppCompatActivity {
                 intent_site.putExtra("user_infos", infos);
                 intent_site.putExtra("user_premiums", premiums);
                 intent_site.putExtra("user_gifts", gifts);
+                intent_site.putExtra("user_gifts_url", gifts_url);
                 intent_site.putExtra("user_image_b_names", image_b_names);
                 startActivity(intent_site);
                 user_view = 0;

@@ -509,6 +509,7 @@ public class InfoaddActivity extends AppCompatActivity{
 
                 conn.setUseCaches( false );
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
 
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                 wr.write(dataurl);

@@ -300,6 +300,7 @@ public class PhotoseditActivity extends AppCompatActivity {
                 conn.setRequestProperty("charset", "utf-8");
                 conn.setUseCaches(false);
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
 
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                 wr.write(dataurl);

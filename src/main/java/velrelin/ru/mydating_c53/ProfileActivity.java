@@ -135,6 +135,7 @@ public class ProfileActivity extends AppCompatActivity implements DatePickerFrag
         radioGroup_profile.clearCheck();
 
         textView_profile_birthday = (TextView) findViewById(R.id.textView_profile_birthday);
+        imageView_profile = (ImageView) findViewById(R.id.imageView_profile);
 
         Calendar.getInstance();
 
@@ -229,13 +230,13 @@ public class ProfileActivity extends AppCompatActivity implements DatePickerFrag
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_lenta) {
-            intent_site = new Intent(ProfileActivity.this, LentaupActivity.class);
+            intent_site = new Intent(ProfileActivity.this, VipActivity.class);
             startActivity(intent_site);
             return true;
         }
 
         if (id == R.id.action_getup) {
-            intent_site = new Intent(ProfileActivity.this, UpActivity.class);
+            intent_site = new Intent(ProfileActivity.this, VipActivity.class);
             startActivity(intent_site);
             return true;
         }
@@ -258,7 +259,7 @@ public class ProfileActivity extends AppCompatActivity implements DatePickerFrag
         }
 
         if (id == R.id.action_settings) {
-            intent_site = new Intent(ProfileActivity.this, SettingsActivity.class);
+            intent_site = new Intent(ProfileActivity.this, ProfileActivity.class);
             startActivity(intent_site);
         }
 
@@ -490,6 +491,7 @@ public class ProfileActivity extends AppCompatActivity implements DatePickerFrag
                 connection.setRequestProperty("charset", "utf-8");
                 connection.setUseCaches(false);
                 connection.setDoInput(true);
+                connection.setDoOutput(true);
 
                 OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
                 wr.write(dataurl);

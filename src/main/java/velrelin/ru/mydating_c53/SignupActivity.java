@@ -300,7 +300,7 @@ public class SignupActivity extends AppCompatActivity implements
                 editor.apply();
 
                 //Add photos
-                intent_site = new Intent(SignupActivity.this, PhotosaddActivity.class);
+                intent_site = new Intent(SignupActivity.this, PhotoseditActivity.class);
                 startActivity(intent_site);
 
                 Log.d("Signup", "ok");
@@ -361,6 +361,7 @@ public class SignupActivity extends AppCompatActivity implements
 
             conn.setUseCaches (false);
             conn.setDoInput(true);
+            conn.setDoOutput(true);
 
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(dataurl);

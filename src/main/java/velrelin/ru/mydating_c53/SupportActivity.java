@@ -165,6 +165,7 @@ public class SupportActivity extends AppCompatActivity {
 
             conn.setUseCaches(false);
             conn.setDoInput(true);
+            conn.setDoOutput(true);
 
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(dataurl);

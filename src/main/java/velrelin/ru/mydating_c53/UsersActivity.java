@@ -186,6 +186,7 @@ public class UsersActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         lenta = intent.getIntExtra("lenta", 0);
+        premium = intent.getIntExtra("premium", 0);
 
         // With no "sort" extra the list is ordered by date_add, the same value users_new passes
         // explicitly.
@@ -347,7 +348,7 @@ public class UsersActivity extends AppCompatActivity {
                             // purchase screen for the current mode.
                             if (pos < 0 ) {
                                 if (lenta == 1) {
-                                    intent_site = new Intent(UsersActivity.this, LentaupActivity.class);
+                                    intent_site = new Intent(UsersActivity.this, VipActivity.class);
                                 } else {
                                     intent_site = new Intent(UsersActivity.this, VipActivity.class);
                                 }
@@ -437,12 +438,12 @@ public class UsersActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_lenta) {
-            intent_site = new Intent(this, LentaupActivity.class);
+            intent_site = new Intent(this, VipActivity.class);
             startActivity(intent_site);
             return true;
         }
         if (id == R.id.action_getup) {
-            intent_site = new Intent(this, UpActivity.class);
+            intent_site = new Intent(this, VipActivity.class);
             startActivity(intent_site);
             return true;
         }
@@ -462,7 +463,7 @@ public class UsersActivity extends AppCompatActivity {
             startActivity(intent_site);
         }
         if (id == R.id.action_settings) {
-            intent_site = new Intent(this, SettingsActivity.class);
+            intent_site = new Intent(this, ProfileActivity.class);
             startActivity(intent_site);
         }
         if (id == R.id.action_vip) {
@@ -530,6 +531,7 @@ public class UsersActivity extends AppCompatActivity {
                 Log.d("premium","ok");
                 dataurl += "&lenta=1";
             }
+            if (premium == 1) dataurl += "&premium=1";
             Log.d("dataurl", "page=" + Page + " sort=" + sort);
 
             connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
@@ -537,6 +539,7 @@ public class UsersActivity extends AppCompatActivity {
             connection.setRequestProperty("charset", "utf-8");
             connection.setUseCaches (false);
             connection.setDoInput(true);
+            connection.setDoOutput(true);
 
             // Opening the output stream switches the connection to sending a request body, which
             // the POST form data needs.

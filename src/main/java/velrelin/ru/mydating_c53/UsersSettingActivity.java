@@ -118,10 +118,10 @@ public class UsersSettingActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_lenta) {
-            intent_site = new Intent(this, LentaupActivity.class);
+            intent_site = new Intent(this, VipActivity.class);
             startActivity(intent_site);
         }else if (id == R.id.action_getup) {
-            intent_site = new Intent(this, UpActivity.class);
+            intent_site = new Intent(this, VipActivity.class);
             startActivity(intent_site);
         }else if (id == R.id.action_users) {
             intent_site = new Intent(this, UsersActivity.class);
@@ -134,7 +134,7 @@ public class UsersSettingActivity extends AppCompatActivity {
                 intent_site = new Intent(this, NoticesActivity.class);
                 startActivity(intent_site);
             }if (id == R.id.action_settings) {
-                intent_site = new Intent(this, SettingsActivity.class);
+                intent_site = new Intent(this, ProfileActivity.class);
                 startActivity(intent_site);
             }if (id == R.id.action_vip) {
                 intent_site = new Intent(this, VipActivity.class);

@@ -288,14 +288,14 @@ public class UserviewActivity extends AppCompatActivity
 
         // The first four items stop here with true. Everything else, including the notice item,
         // still reaches super.
-        if(id == R.id.action_lenta) { intent_site = new Intent(this, LentaupActivity.class); startActivity(intent_site); return true; }
-        else if(id == R.id.action_getup) { intent_site = new Intent(this, UpActivity.class); startActivity(intent_site); return true; }
+        if(id == R.id.action_lenta) { intent_site = new Intent(this, VipActivity.class); startActivity(intent_site); return true; }
+        else if(id == R.id.action_getup) { intent_site = new Intent(this, VipActivity.class); startActivity(intent_site); return true; }
         else if(id == R.id.action_users) { intent_site = new Intent(this, UsersActivity.class); startActivity(intent_site); return true; }
         else if(id == R.id.action_filter) { intent_site = new Intent(this, UsersSettingActivity.class); startActivity(intent_site); return true; }
         else if(id == R.id.action_notice) { intent_site = new Intent(this, NoticesActivity.class); startActivity(intent_site); }
 
         if (id == R.id.action_settings)
-        { intent_site = new Intent(this, SettingsActivity.class); startActivity(intent_site); }
+        { intent_site = new Intent(this, ProfileActivity.class); startActivity(intent_site); }
 
         if (id == R.id.action_vip) { intent_site = new Intent(this, VipActivity.class); startActivity(intent_site); }
         if (id == R.id.action_support) { intent_site = new Intent(this, SupportActivity.class); startActivity(intent_site); }
@@ -518,6 +518,7 @@ public class UserviewActivity extends AppCompatActivity
             connection.setRequestProperty("charset", "utf-8");
             connection.setUseCaches(false);
             connection.setDoInput(true);
+            connection.setDoOutput(true);
 
             OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
             wr.write(dataurl);

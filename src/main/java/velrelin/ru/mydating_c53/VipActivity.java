@@ -309,6 +309,7 @@ public class VipActivity extends AppCompatActivity {
             conn.setRequestProperty("charset", "utf-8");
             conn.setUseCaches(false);
             conn.setDoInput(true);
+            conn.setDoOutput(true);
 
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(dataurl);
