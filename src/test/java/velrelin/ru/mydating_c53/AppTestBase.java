@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,18 +26,18 @@ import java.util.function.BooleanSupplier;
 
 import datingsite.DatingSite;
 
-/** Starts the dating-site stand-in for each test class and holds the helpers the tests share. */
+/** Starts an empty dating-site stand-in for each test and holds the helpers the tests share. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static DatingSite site;
 
-    @BeforeClass
-    public static void startSite() throws Exception {
+    @Before
+    public void startSite() throws Exception {
         site = new DatingSite(Integer.getInteger("http.proxyPort"), System.getProperty("fake.keystore"));
     }
 
-    @AfterClass
-    public static void stopSite() throws Exception {
+    @After
+    public void stopSite() throws Exception {
         site.close();
     }
 
