@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +18,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -116,6 +122,31 @@ public abstract class AppTestBase {
 
     static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** Plays the gallery: answers the activity's pick request with this image file. */
+    static void pickFromGallery(Activity a, File file) throws IOException {
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        Uri uri = Uri.parse("content://gallery.test/images/" + file.getName());
+        ShadowContentResolver resolver = shadowOf(a.getContentResolver());
+        resolver.setCursor(uri, new BaseCursor() {
+            public int getColumnIndexOrThrow(String column) {
+                return 0;
+            }
+
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            public String getString(int column) {
+                return file.getPath();
+            }
+
+            public void deactivate() {
+            }
+        });
+        resolver.registerInputStream(uri, new FileInputStream(file));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /** Clicks the button whose label is the string resource label. */
