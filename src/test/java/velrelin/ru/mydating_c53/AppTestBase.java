@@ -13,8 +13,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,19 +33,32 @@ import java.util.function.BooleanSupplier;
 
 import datingsite.DatingSite;
 
-/** Starts an empty dating-site stand-in for each test and holds the helpers the tests share. */
+/** Starts the dating-site stand-in for each test class and holds the helpers the tests share. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static DatingSite site;
 
-    @Before
-    public void startSite() throws Exception {
+    @BeforeClass
+    public static void startSite() throws Exception {
         site = new DatingSite(Integer.getInteger("http.proxyPort"), System.getProperty("fake.keystore"));
     }
 
-    @After
-    public void stopSite() throws Exception {
+    @AfterClass
+    public static void stopSite() throws Exception {
         site.close();
+    }
+
+    /** Each test starts with an empty site. */
+    @Before
+    public void emptySite() {
+        synchronized (site) {
+            site.users.clear();
+            site.sessions.clear();
+            site.photos.clear();
+            site.contacts.clear();
+            site.events.clear();
+            site.support.clear();
+        }
     }
 
     /** Calls the site directly, as another user's phone would; key-value pairs. */
