@@ -21,11 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The users list: rows, sorting, the saved filter, paging, the photo feed and VIP lists, taps, back and the push token. */
 public class UsersActivityTest extends AppTestBase {
-    static int n = 0;
-
     /** A signed-up user whose push token the site already has, so the list needs no token round. */
     static String me() {
-        String session = signUp("Я", "me" + (++n) + "@mail.example", 1, "1.1.1990");
+        String session = signUp("Я", "me@mail.example", 1, "1.1.1990");
         call("/api/dating/users", session, "gcm_token", "known");
         useSession(session);
         return session;
