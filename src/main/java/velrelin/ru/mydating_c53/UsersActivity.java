@@ -234,38 +234,6 @@ public class UsersActivity extends AppCompatActivity {
      * starts a one-off token fetch when the server reports gcm_token_flag 0 for a valid session.
      */
     public void users_list() {
-        // get_token keeps the token thread to a single start per activity. The server flag and a
-        // non-empty session must both hold as well.
-        if (XmlGcmtokenflag==0 && !XmlSession.equals("")&& get_token==0) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    // Set on the worker thread before the token request, so later calls to
-                    // users_list do not start a second fetch.
-                    get_token=1;
-
-                    InstanceID instanceID = InstanceID.getInstance(UsersActivity.this);
-                    try {
-                        gcm_token = instanceID.getToken("YOUR_GCM_SENDER_ID",
-                                "GCM", null);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    Log.d("token:", gcm_token.equals("") ? "empty" : "received");
-                    // The same page is requested again so that downloadOneUrl can now add
-                    // gcm_token to the body.
-                    if (networkinfo != null && networkinfo.isConnected()) {
-                        if (GlobalVars.test==1) {
-                            new DownloadPageTask().execute("https://beta.api-host.example/api/dating/users");
-                        } else {
-                            new DownloadPageTask().execute("https://api-host.example/api/dating/users");
-                        }
-                    } else {
-                        Toast.makeText(getApplicationContext(), res.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
-                    }
-                }
-            }).start();
-        }
         // The list is only rebuilt while get_token is not 1.
         if (get_token != 1) {
             textView_users_title.setText(XmlTitle);
@@ -387,6 +355,38 @@ public class UsersActivity extends AppCompatActivity {
                     }
             );
             }
+        }
+        // get_token keeps the token thread to a single start per activity. The server flag and a
+        // non-empty session must both hold as well.
+        if (XmlGcmtokenflag==0 && !XmlSession.equals("")&& get_token==0) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // Set on the worker thread before the token request, so later calls to
+                    // users_list do not start a second fetch.
+                    get_token=1;
+
+                    InstanceID instanceID = InstanceID.getInstance(UsersActivity.this);
+                    try {
+                        gcm_token = instanceID.getToken("YOUR_GCM_SENDER_ID",
+                                "GCM", null);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    Log.d("token:", gcm_token.equals("") ? "empty" : "received");
+                    // The same page is requested again so that downloadOneUrl can now add
+                    // gcm_token to the body.
+                    if (networkinfo != null && networkinfo.isConnected()) {
+                        if (GlobalVars.test==1) {
+                            new DownloadPageTask().execute("https://beta.api-host.example/api/dating/users");
+                        } else {
+                            new DownloadPageTask().execute("https://api-host.example/api/dating/users");
+                        }
+                    } else {
+                        Toast.makeText(getApplicationContext(), res.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }).start();
         }
     }
 

@@ -124,8 +124,9 @@ public class UsersActivityTest extends AppTestBase {
 
     @Test
     public void thePushTokenReachesTheSite() throws Exception {
+        signUp("Маша", "masha@mail.example", 2, "1.1.1996");
         useSession(signUp("Новый", "new@mail.example", 1, "1.1.1990"));
-        Robolectric.buildActivity(UsersActivity.class, intent()).setup();
+        assertEquals(2, open(intent()).listView_users.getAdapter().getCount());
         String token = InstanceID.getInstance(RuntimeEnvironment.getApplication()).getToken("", "GCM", null);
         waitUntil(() -> token.equals(user("new@mail.example").gcmToken));
         assertTrue(call("/api/dating/users", prefs("session")).contains("<gcm_token_flag>1</gcm_token_flag>"));
