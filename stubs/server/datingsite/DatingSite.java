@@ -74,6 +74,10 @@ public final class DatingSite implements AutoCloseable {
     public final List<Event> events = new ArrayList<>();
     /** support messages: "user_id|rating|delete|content" */
     public final List<String> support = new ArrayList<>();
+    /** every POST as "http /path" or "https /path", in order */
+    public final List<String> requests = new ArrayList<>();
+    /** paths a test makes fail: answered with HTTP 500, as a broken site would */
+    public final List<String> failing = new ArrayList<>();
     private int nextId = 1;
     private long clock = 0;
 
@@ -133,17 +137,17 @@ public final class DatingSite implements AutoCloseable {
                 try (SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(raw, host, 443, false)) {
                     ssl.setUseClientMode(false);
                     ssl.startHandshake();
-                    respond(ssl.getOutputStream(), Request.read(ssl.getInputStream()));
+                    respond(ssl.getOutputStream(), Request.read(ssl.getInputStream()), "https");
                 }
             } else {
-                respond(raw.getOutputStream(), r);
+                respond(raw.getOutputStream(), r, "http");
             }
         } catch (Exception e) {
             System.out.println("dating-site: " + e);
         }
     }
 
-    private void respond(OutputStream out, Request r) throws IOException {
+    private void respond(OutputStream out, Request r, String scheme) throws IOException {
         String path = r.target.replaceFirst("^https?://[^/]+", "").replaceFirst("\\?.*$", "");
         byte[] body;
         String type = "text/xml; charset=utf-8";
@@ -157,10 +161,12 @@ public final class DatingSite implements AutoCloseable {
             }
         } else {
             synchronized (this) {
-                body = answer(path, r.params()).getBytes(StandardCharsets.UTF_8);
+                requests.add(scheme + " " + path);
+                status = failing.contains(path) ? 500 : 200;
+                body = (status == 500 ? "" : answer(path, r.params())).getBytes(StandardCharsets.UTF_8);
             }
         }
-        String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\nContent-Type: " + type
+        String head = "HTTP/1.1 " + status + (status == 200 ? " OK" : status == 500 ? " Internal Server Error" : " Not Found") + "\r\nContent-Type: " + type
                 + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
         out.write(head.getBytes(StandardCharsets.US_ASCII));
         out.write(body);

@@ -72,8 +72,8 @@ public class ChatviewActivity extends AppCompatActivity {
             image_b_names = new String[1], posts = new String[1],
             date_vizits = new String[1];
     /**
-     * Set to 1 while a profile request is pending. This changes how items are parsed and what
-     * onPostExecute does. It is reset after the profile screen is started.
+     * Set to 1 while a profile request is pending. It is reset after the profile screen is
+     * started; how a reply is parsed and handled follows its own request URL.
      */
     int user_view = 0;
 
@@ -124,8 +124,8 @@ public class ChatviewActivity extends AppCompatActivity {
         user_city_name = intent.getStringExtra("user_city_name");
 
         myConnMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        // Connectivity is sampled once here. userview, send and the reload after sending all check
-        // this same NetworkInfo object.
+        // Connectivity is sampled here for the first load. userview and send sample it again, and
+        // the reload after sending checks the state send saw.
         networkinfo = myConnMgr.getActiveNetworkInfo();
 
         imageView_chatview_image_s = (ImageView) findViewById (R.id.imageView_chatview_image_s);
@@ -159,6 +159,7 @@ public class ChatviewActivity extends AppCompatActivity {
      */
     public void userview(View v) {
         user_view = 1;
+        networkinfo = myConnMgr.getActiveNetworkInfo();
 
         if(networkinfo != null && networkinfo.isConnected()) {
             if(GlobalVars.test == 1) {
@@ -241,6 +242,7 @@ public class ChatviewActivity extends AppCompatActivity {
      * the reply carries a message.
      */
     public void send(View v) {
+        networkinfo = myConnMgr.getActiveNetworkInfo();
         if(networkinfo != null && networkinfo.isConnected()) {
             if(GlobalVars.test == 1) {
                 new DownloadPageTask().execute("https://beta.api-host.example/api/dating/contacts/send");
@@ -302,7 +304,7 @@ public class ChatviewActivity extends AppCompatActivity {
     private void downloadOneUrl(String myurl) throws IOException, Exception {
         // Sends one POST and parses the XML reply into the activity fields. The first //item
         // carries status, message, posts, posts_new and session. Each later item is one post, or
-        // the profile when user_view is 1.
+        // the profile for a users request.
         InputStream is = null;
 
         try {
@@ -324,7 +326,7 @@ public class ChatviewActivity extends AppCompatActivity {
             dataurl += "&" + "app" + "=" + URLEncoder.encode(getApplicationContext().getPackageName(), "UTF-8");
 
             // Only the users request sends user_id; both other branches send contact_id.
-            if (myurl.contains("contacts/posts")) {
+            if (myurl.contains("contact/posts")) {
                 dataurl += "&" + "contact_id" + "=" + URLEncoder.encode(String.valueOf(contact_id), "UTF-8");
             } else if(myurl.contains("dating/users")) {
                 dataurl += "&" + "user_id" + "=" + URLEncoder.encode(String.valueOf(user_user_id), "UTF-8");
@@ -351,6 +353,7 @@ public class ChatviewActivity extends AppCompatActivity {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(dataurl);
             wr.flush();
+            wr.close();
 
             int response = conn.getResponseCode();
             if(response == HttpURLConnection.HTTP_OK) {
@@ -364,8 +367,9 @@ public class ChatviewActivity extends AppCompatActivity {
 
                 NodeList nodes = (NodeList) xpath.evaluate(expression, is_xml, XPathConstants.NODESET);
                 // These are cleared only on HTTP 200. On any other status the previous values
-                // remain, and onPostExecute acts on them again. XmlPosts_new and XmlSession are
-                // never cleared, so they keep the last value received.
+                // remain; onPostExecute clears XmlPosts and XmlMessage once it has used them.
+                // XmlPosts_new and XmlSession are never cleared, so they keep the last value
+                // received.
                 XmlStatus = "";
                 XmlMessage = "";
                 XmlPosts = "";
@@ -404,10 +408,10 @@ public class ChatviewActivity extends AppCompatActivity {
 
                         //User
                         } else {
-                            // Posts start at the second item, so item i fills slot i-1. In profile
-                            // mode every item writes slot 0.
+                            // Posts start at the second item, so item i fills slot i-1. A profile
+                            // request writes every item to slot 0.
                             int j = i - 1;
-                            if(user_view == 1) {j = 0;}
+                            if(myurl.contains("dating/users")) {j = 0;}
                             for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
                                 if ("id".equals(child.getNodeName())) {
                                     // onPostExecute lists only slots marked here.
@@ -531,9 +535,12 @@ public class ChatviewActivity extends AppCompatActivity {
 
     //AsyncTask
     private class DownloadPageTask extends AsyncTask<String, Void, List<String>> {
+        // The request this task sends; its reply is handled by what was asked, not by user_view.
+        String myurl = "";
 
         @Override
         protected ArrayList<String> doInBackground(String... urls) {
+            myurl = urls[0];
 
             try {
                 downloadOneUrl(urls[0]);
@@ -564,7 +571,7 @@ public class ChatviewActivity extends AppCompatActivity {
             editor.apply();
 
             // Profile fields are passed as parallel arrays with one entry each.
-            if(user_view == 1) {
+            if(myurl.contains("dating/users")) {
                 intent_site = new Intent(getApplicationContext(), UserviewActivity.class);
                 intent_site.putExtra("user_user_ids", ids);
                 intent_site.putExtra("user_image_m_urls", image_m_urls);
@@ -615,6 +622,8 @@ public class ChatviewActivity extends AppCompatActivity {
             if(!XmlMessage.equals("")) {
                 editText_chatview_msg.setText("");
                 Toast.makeText(ChatviewActivity.this, XmlMessage, Toast.LENGTH_SHORT).show();
+                // Cleared after use, so a failed reload does not toast and reload again.
+                XmlMessage = "";
 
                 if(networkinfo != null && networkinfo.isConnected()) {
                     if(GlobalVars.test == 1) {

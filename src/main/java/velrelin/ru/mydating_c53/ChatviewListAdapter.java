@@ -78,6 +78,11 @@ public class ChatviewListAdapter extends BaseAdapter {
             LinearLayout.LayoutParams params_usersview = new LinearLayout.LayoutParams(100, 100);
             imageView_chatview_image.setLayoutParams(params_usersview);
             Picasso.with(context).load(p.image_m_url).error(R.mipmap.nophoto2).into(imageView_chatview_image);
+        } else {
+            // A recycled row drops the image and size of the message it showed before.
+            Picasso.with(context).cancelRequest(imageView_chatview_image);
+            imageView_chatview_image.setImageDrawable(null);
+            imageView_chatview_image.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         return view;

@@ -192,10 +192,11 @@ public class InfoaddActivity extends AppCompatActivity{
 
 
     /**
-     * Sends the current form as a multipart POST. Without a connection, in the state captured at
-     * creation, only a toast is shown.
+     * Sends the current form as a multipart POST. Without a connection, sampled at the tap, only a
+     * toast is shown.
      */
     public void edit(View v) throws IOException{
+        networkinfo = myConnMgr.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isConnected()) {
             String api_url_profile;
             if(GlobalVars.test == 1) {
@@ -220,9 +221,9 @@ public class InfoaddActivity extends AppCompatActivity{
 
         /**
          * Always returns null; results reach onPostExecute only through the activity fields. A
-         * caught exception still lets onPostExecute run. If a GET fails before the marker is set,
-         * XmlResponse keeps its earlier value, which is "" on the first load, so the POST branch
-         * runs and shows an error toast with an empty status.
+         * caught exception still lets onPostExecute run. downloadOneUrl clears XmlResponse first,
+         * so a failed request of either kind takes the POST branch and shows an error toast with
+         * an empty status.
          */
         protected ArrayList<String> doInBackground(String... urls) {
 
@@ -390,6 +391,8 @@ public class InfoaddActivity extends AppCompatActivity{
 
         //my/settings/profile
         boolean post = myurl.contains("my/settings/profile");
+        // No marker of an earlier request survives a failed one.
+        XmlResponse = "";
         int message = 0;
         if (post == true) message = 1;
 
@@ -514,6 +517,7 @@ public class InfoaddActivity extends AppCompatActivity{
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                 wr.write(dataurl);
                 wr.flush();
+                wr.close();
 
 
                 int response = conn.getResponseCode();
@@ -632,7 +636,7 @@ public class InfoaddActivity extends AppCompatActivity{
 
         } catch (IOException e) {
             e.printStackTrace();
-            // An IOException ends the request quietly and leaves XmlResponse unchanged.
+            // An IOException ends the request quietly and leaves XmlResponse empty.
             return;
 
         } finally {

@@ -51,14 +51,15 @@ public class PhotoseditActivity extends AppCompatActivity {
     ProgressDialog pDialog;
     String session;
     InputStream pickedImageStream;
-    int[] num = new int[100];
-    int[] ids = new int[100];
+    int[] num = new int[1000];
+    int[] ids = new int[1000];
     String[] image_m_urls = new String[1000];
     String XmlMessage = "";
     ListView listView_photosedit;
     int Add = 0;
     String delete_ids = "";
     String XmlSession = "";
+    String XmlError = "";
     Intent intent_site;
     Uri pickedImageUri;
     SharedPreferences mSettings;
@@ -105,9 +106,9 @@ public class PhotoseditActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), res.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
         } else {
             if (GlobalVars.test == 1) {
-                new DownloadPageTask().execute("http://beta124.service.example/api/user/photos");
+                new DownloadPageTask().execute("https://beta124.service.example/api/user/photos");
             } else {
-                new DownloadPageTask().execute("http://service.example/api/user/photos");
+                new DownloadPageTask().execute("https://service.example/api/user/photos");
             }
         }
 
@@ -135,10 +136,12 @@ public class PhotoseditActivity extends AppCompatActivity {
                         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
                         pickedImageFile = cursor.getString(column_index);
+                        if (pickedImageFile == null) pickedImageFile = "";
                         Log.d("imageFile2", pickedImageFile);
 
                         pickedImageStream = getContentResolver().openInputStream(pickedImageUri);
                         pickedImage = BitmapFactory.decodeStream(pickedImageStream);
+                        pickedImageStream.close();
 
                         if (pickedImageFile.equals("")) {
                             intent_site = new Intent(this, UsersActivity.class);
@@ -150,17 +153,18 @@ public class PhotoseditActivity extends AppCompatActivity {
                                 pDialog.show();
                             }
 
+                            networkinfo = myConnMgr.getActiveNetworkInfo();
                             if (networkinfo == null || !networkinfo.isConnected()) {
                                 Toast.makeText(getApplicationContext(), res.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
                             } else {
                                 if (GlobalVars.test == 1) {
-                                    new DownloadPageTask().execute("http://beta124.service.example/api/user/photos/add");
+                                    new DownloadPageTask().execute("https://beta124.service.example/api/user/photos/add");
                                 } else {
-                                    new DownloadPageTask().execute("http://service.example/api/user/photos/add");
+                                    new DownloadPageTask().execute("https://service.example/api/user/photos/add");
                                 }
                             }
                         }
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -171,6 +175,8 @@ public class PhotoseditActivity extends AppCompatActivity {
 
         Photoedit p;
 
+        // Before the list has loaded there is nothing to mark.
+        if (this.PhotoseditListAdapter != null)
         for (Photoedit customer : this.PhotoseditListAdapter.getBox()) {
             p = customer;
 
@@ -179,13 +185,14 @@ public class PhotoseditActivity extends AppCompatActivity {
             }
         }
 
+        networkinfo = myConnMgr.getActiveNetworkInfo();
         if (networkinfo == null || !networkinfo.isConnected()) {
             Toast.makeText(getApplicationContext(), res.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
         } else {
             if (GlobalVars.test == 1) {
-                new DownloadPageTask().execute("http://beta124.service.example/api/user/photos");
+                new DownloadPageTask().execute("https://beta124.service.example/api/user/photos");
             } else {
-                new DownloadPageTask().execute("http://service.example/api/user/photos");
+                new DownloadPageTask().execute("https://service.example/api/user/photos");
             }
         }
     }
@@ -216,6 +223,7 @@ public class PhotoseditActivity extends AppCompatActivity {
             try {
                 downloadOneUrl(urls[0]);
             } catch (Exception e) {
+                XmlError = res.getString(R.string.error) + ": " + e.getMessage();
                 e.printStackTrace();
             }
             return null;
@@ -223,6 +231,16 @@ public class PhotoseditActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(List<String> result) {
+            // A failed request is shown as an error; the list and the session stay as they were.
+            if (!XmlError.equals("")) {
+                Add = 0;
+                if (pDialog.isShowing()) {
+                    pDialog.hide();
+                }
+                Toast.makeText(getApplicationContext(), XmlError, Toast.LENGTH_SHORT).show();
+                return;
+            }
+
             if (XmlSession.equals("")) {
                 intent_site = new Intent(PhotoseditActivity.this, MainActivity.class);
                 intent_site.putExtra("mainpage", 1);
@@ -234,9 +252,9 @@ public class PhotoseditActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), res.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
                     } else {
                         if (GlobalVars.test == 1) {
-                            new DownloadPageTask().execute("http://beta124.service.example/api/user/photos");
+                            new DownloadPageTask().execute("https://beta124.service.example/api/user/photos");
                         } else {
-                            new DownloadPageTask().execute("http://service.example/api/user/photos");
+                            new DownloadPageTask().execute("https://service.example/api/user/photos");
                         }
                     }
                 } else {
@@ -253,6 +271,7 @@ public class PhotoseditActivity extends AppCompatActivity {
     // and parses the returned XML into the fields.
     private void downloadOneUrl(String myurl) throws IOException, Exception {
         InputStream inputstream = null;
+        XmlError = "";
 
         try {
             if (Add == 1) {
@@ -260,9 +279,9 @@ public class PhotoseditActivity extends AppCompatActivity {
                 String requestURL;
 
                 if (GlobalVars.test == 1) {
-                    requestURL = "http://beta124.service.example/api/user/photos/add";
+                    requestURL = "https://beta124.service.example/api/user/photos/add";
                 } else {
-                    requestURL = "http://service.example/api/user/photos/add";
+                    requestURL = "https://service.example/api/user/photos/add";
                 }
 
                 MultipartUtility multipart = new MultipartUtility(requestURL, charset);
@@ -305,9 +324,12 @@ public class PhotoseditActivity extends AppCompatActivity {
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                 wr.write(dataurl);
                 wr.flush();
+                wr.close();
 
                 int response = conn.getResponseCode();
                 if (response == HttpURLConnection.HTTP_OK) {
+                    // The site has taken the deletions, so they are not sent again.
+                    delete_ids = "";
                     // Retrieve the response body as an InputStream.
                     Log.d("xml", "http_ok");
 
@@ -377,11 +399,12 @@ public class PhotoseditActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    String errorMessage = conn.getResponseMessage() + " . Error Code : " + response;
+                    XmlError = res.getString(R.string.error) + ": " + conn.getResponseMessage() + " . Error Code : " + response;
                 }
                 conn.disconnect();
             }
         } catch (IOException e) {
+            XmlError = res.getString(R.string.error) + ": " + e.getMessage();
             e.printStackTrace();
         } finally {
             if (inputstream != null) {

@@ -146,9 +146,9 @@ public class ProfileActivity extends AppCompatActivity implements DatePickerFrag
 
         if (networkinfo != null && networkinfo.isConnected()) {
             if (GlobalVars.test == 1) {
-                new DownloadPageTask().execute("http://beta.profile-service.example/api/get/user_data");
+                new DownloadPageTask().execute("https://beta.profile-service.example/api/get/user_data");
             } else {
-                new DownloadPageTask().execute("http://profile-service.example/api/get/user_data");
+                new DownloadPageTask().execute("https://profile-service.example/api/get/user_data");
             }
         } else {
             Toast.makeText(getApplicationContext(), res.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
@@ -199,15 +199,17 @@ public class ProfileActivity extends AppCompatActivity implements DatePickerFrag
                         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
                         imageFile2 = cursor.getString(column_index);
+                        if (imageFile2 == null) imageFile2 = "";
                         Log.d("imageFile2",imageFile2);
 
                         imageStream2 = getContentResolver().openInputStream(imageUri2);
                         selectedImage2 = BitmapFactory.decodeStream(imageStream2);
+                        imageStream2.close();
                         imageView_profile.setImageBitmap(selectedImage2);
 
                         imageView_profile.setMaxWidth(65);
                         imageView_profile.setMaxHeight(65);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -278,11 +280,12 @@ public class ProfileActivity extends AppCompatActivity implements DatePickerFrag
 
     public void edit(View view) throws IOException
     {
+        networkinfo = myConnMgr.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isConnected()) {
             if(GlobalVars.test==1) {
-                new DownloadPageTask().execute("http://beta.profile-service.example/api/dating/edit");
+                new DownloadPageTask().execute("https://beta.profile-service.example/api/dating/edit");
             }else {
-                new DownloadPageTask().execute("http://profile-service.example/api/dating/edit");
+                new DownloadPageTask().execute("https://profile-service.example/api/dating/edit");
             }
         } else {
             Toast.makeText(getApplicationContext(), res.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
@@ -412,6 +415,8 @@ public class ProfileActivity extends AppCompatActivity implements DatePickerFrag
     private void downloadOneUrl(String myurl) throws IOException, Exception
     {
         InputStream inputstream = null;
+        // A failed request leaves no marker of an earlier one behind.
+        XmlResponse = "";
 
         boolean import_edit = false;
 
@@ -430,9 +435,9 @@ public class ProfileActivity extends AppCompatActivity implements DatePickerFrag
                 String requestURL = "";
 
                 if(GlobalVars.test==1) {
-                    requestURL = "http://beta.profile-service.example/api/dating/edit";
+                    requestURL = "https://beta.profile-service.example/api/dating/edit";
                 }else {
-                    requestURL = "http://profile-service.example/api/dating/edit";
+                    requestURL = "https://profile-service.example/api/dating/edit";
                 }
 
                 sex_id=0;
@@ -496,6 +501,7 @@ public class ProfileActivity extends AppCompatActivity implements DatePickerFrag
                 OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
                 wr.write(dataurl);
                 wr.flush();
+                wr.close();
 
                 int response = connection.getResponseCode();
 

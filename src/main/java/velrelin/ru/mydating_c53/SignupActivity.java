@@ -197,12 +197,13 @@ public class SignupActivity extends AppCompatActivity implements
     {
         pDialog.show();
 
+        networkinfo = myConnMgr.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isConnected()) {
 
             if(GlobalVars.test==1)
-                new DownloadPageTask().execute("http://beta124.appservice.example/api/dating/signup");
+                new DownloadPageTask().execute("https://beta124.appservice.example/api/dating/signup");
             else
-                new DownloadPageTask().execute("http://appservice.example/api/dating/signup");
+                new DownloadPageTask().execute("https://appservice.example/api/dating/signup");
         }
         else
         {
@@ -366,6 +367,7 @@ public class SignupActivity extends AppCompatActivity implements
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(dataurl);
             wr.flush();
+            wr.close();
 
 
             XmlError="";
@@ -408,12 +410,13 @@ public class SignupActivity extends AppCompatActivity implements
             }
             else
             {
-                String message = conn.getResponseMessage() + " . " + "Error Code : " + response;
+                XmlError = res.getString(R.string.error) + ": " + conn.getResponseMessage() + " . " + "Error Code : " + response;
             }
             conn.disconnect();
         }
         catch (IOException e)
         {
+            XmlError = res.getString(R.string.error) + ": " + e.getMessage();
             e.printStackTrace();
         }
 

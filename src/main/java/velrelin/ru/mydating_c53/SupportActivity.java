@@ -50,6 +50,7 @@ public class SupportActivity extends AppCompatActivity {
     Intent intent_site;
     String XmlMessage="";
     String XmlSession="";
+    String XmlError="";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,12 +94,13 @@ public class SupportActivity extends AppCompatActivity {
 
     public void submit(View view)
     {
+        networkinfo = myConnMgr.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isConnected()) {
 
             if(GlobalVars.test==1)
-                new DownloadPageTask().execute("http://beta124.appservice.example/api/support/send");
+                new DownloadPageTask().execute("https://beta124.appservice.example/api/support/send");
             else
-                new DownloadPageTask().execute("http://appservice.example/api/support/send");
+                new DownloadPageTask().execute("https://appservice.example/api/support/send");
         }
         else
         {
@@ -115,6 +117,7 @@ public class SupportActivity extends AppCompatActivity {
             try {
                 downloadOneUrl(urls[0]);
             } catch (Exception e) {
+                XmlError = res.getString(R.string.error) + ": " + e.getMessage();
                 e.printStackTrace();
             }
             return null;
@@ -122,6 +125,13 @@ public class SupportActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(List<String> result) {
+            // A failed request is shown as such, not as a sent message.
+            if(!XmlError.equals(""))
+            {
+                Toast.makeText(getApplicationContext(), XmlError, Toast.LENGTH_SHORT).show();
+                return;
+            }
+
             if(XmlSession.equals(""))
             {
                 intent_site = new Intent(SupportActivity.this, MainActivity.class);
@@ -139,6 +149,7 @@ public class SupportActivity extends AppCompatActivity {
 
     private void downloadOneUrl(String myurl) throws IOException, Exception {
         InputStream is = null;
+        XmlError="";
 
 
         try {
@@ -170,6 +181,7 @@ public class SupportActivity extends AppCompatActivity {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(dataurl);
             wr.flush();
+            wr.close();
 
 
             int response = conn.getResponseCode();
@@ -203,9 +215,12 @@ public class SupportActivity extends AppCompatActivity {
                     }
                 }
             }
+            else
+                XmlError = res.getString(R.string.error) + ": " + conn.getResponseMessage() + " . Error Code : " + response;
         }
         catch (IOException e)
         {
+            XmlError = res.getString(R.string.error) + ": " + e.getMessage();
             e.printStackTrace();
         }
 

@@ -234,7 +234,8 @@ public class UsersActivity extends AppCompatActivity {
      * starts a one-off token fetch when the server reports gcm_token_flag 0 for a valid session.
      */
     public void users_list() {
-        // The list is only rebuilt while get_token is not 1.
+        // The list is only rebuilt while get_token is not 1: the reply that comes while the token
+        // round runs is skipped once, and get_token then stays 2.
         if (get_token != 1) {
             textView_users_title.setText(XmlTitle);
             button_users_chats.setText(XmlPosts_new);
@@ -293,6 +294,7 @@ public class UsersActivity extends AppCompatActivity {
                             Page++;
                             i2_old = i2;
 
+                            networkinfo = myConnMgr.getActiveNetworkInfo();
                             if (networkinfo != null && networkinfo.isConnected()) {
                                 if (GlobalVars.test==1) {
                                     new DownloadPageTask().execute("https://beta.api-host.example/api/dating/users");
@@ -355,17 +357,18 @@ public class UsersActivity extends AppCompatActivity {
                     }
             );
             }
+        } else {
+            get_token = 2;
         }
         // get_token keeps the token thread to a single start per activity. The server flag and a
         // non-empty session must both hold as well.
         if (XmlGcmtokenflag==0 && !XmlSession.equals("")&& get_token==0) {
+            // Set here, on the UI thread that reads it, before the token request, so later calls
+            // to users_list do not start a second fetch.
+            get_token=1;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Set on the worker thread before the token request, so later calls to
-                    // users_list do not start a second fetch.
-                    get_token=1;
-
                     InstanceID instanceID = InstanceID.getInstance(UsersActivity.this);
                     try {
                         gcm_token = instanceID.getToken("YOUR_GCM_SENDER_ID",
@@ -375,7 +378,8 @@ public class UsersActivity extends AppCompatActivity {
                     }
                     Log.d("token:", gcm_token.equals("") ? "empty" : "received");
                     // The same page is requested again so that downloadOneUrl can now add
-                    // gcm_token to the body.
+                    // gcm_token to the body. Its rows go back into the slots that page took.
+                    i2 = i2_old;
                     if (networkinfo != null && networkinfo.isConnected()) {
                         if (GlobalVars.test==1) {
                             new DownloadPageTask().execute("https://beta.api-host.example/api/dating/users");

@@ -123,8 +123,7 @@ public class UserviewActivity extends AppCompatActivity
         count_users = intent.getIntExtra("count_users",0);
 
         myConnMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        // Connectivity is checked once here. Every later button and menu action reuses this
-        // snapshot, so it does not see network changes after the screen opened.
+        // Connectivity is checked here, and again by each button that sends a request.
         networkinfo = myConnMgr.getActiveNetworkInfo();
 
         editText_userview_msg = (EditText) findViewById(R.id.editText_userview_msg);
@@ -154,6 +153,7 @@ public class UserviewActivity extends AppCompatActivity
         if (user_gifts[num_users].equals("")) {
             TextView textView_user_gifts = new TextView(getApplicationContext());
             textView_user_gifts.setText(res.getString(R.string.User_no_gifts));
+            ll_userview_gifts.addView(textView_user_gifts);
         }
         else  {
             String user_gift_url = user_gifts_url[num_users] + ",";
@@ -257,6 +257,7 @@ public class UserviewActivity extends AppCompatActivity
                 // The server gets the localized reason text, not its index, so the sent wording
                 // follows the app language.
                 content = menus_complain[item];
+                networkinfo = myConnMgr.getActiveNetworkInfo();
 
                 if (networkinfo != null && networkinfo.isConnected())
                 {
@@ -351,6 +352,7 @@ public class UserviewActivity extends AppCompatActivity
         if (user_gifts[num_users].equals("")) {
             TextView textView_user_gifts = new TextView(getApplicationContext());
             textView_user_gifts.setText(res.getString(R.string.User_no_gifts));
+            ll_userview_gifts.addView(textView_user_gifts);
         }
         else
         {
@@ -372,6 +374,7 @@ public class UserviewActivity extends AppCompatActivity
             }
         }
 
+        networkinfo = myConnMgr.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isConnected())
         {
             if (GlobalVars.test == 1)
@@ -394,6 +397,7 @@ public class UserviewActivity extends AppCompatActivity
 
     public void send(View v)
     {
+        networkinfo = myConnMgr.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isConnected())
         {
             if (GlobalVars.test == 1)
@@ -406,6 +410,7 @@ public class UserviewActivity extends AppCompatActivity
 
     public void like(View v)
     {
+        networkinfo = myConnMgr.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isConnected())
         {
             if (GlobalVars.test == 1)
@@ -430,15 +435,19 @@ public class UserviewActivity extends AppCompatActivity
 
     /**
      * One task per request. doInBackground always returns null. Results reach onPostExecute only
-     * through the activity fields XmlStatus, XmlMessage and XmlSession.
+     * through the activity fields XmlStatus, XmlMessage, XmlSession and XmlError.
      */
     private class DownloadPageTask extends AsyncTask<String, Void, List<String>>
     {
+        // The profile on screen when the request was made, which is the one it is about.
+        int user2_id = user_ids[num_users];
+
         protected ArrayList<String> doInBackground(String... urls)
         {
             try {
-                downloadOneUrl(urls[0]);
+                downloadOneUrl(urls[0], user2_id);
             } catch (Exception e) {
+                XmlError = res.getString(R.string.error) + ": " + e.getMessage();
                 e.printStackTrace();
             }
 
@@ -448,6 +457,12 @@ public class UserviewActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(List<String> result)
         {
+            // A failed request shows its error and changes nothing else.
+            if (!XmlError.equals("")) {
+                Toast.makeText(UserviewActivity.this, XmlError, Toast.LENGTH_SHORT).show();
+                return;
+            }
+
             // XmlSession is filled only from a response whose first item has a session element.
             // While it is still empty, every finished request opens MainActivity with mainpage=1.
             if (XmlSession.equals("")) {
@@ -470,10 +485,12 @@ public class UserviewActivity extends AppCompatActivity
     String XmlStatus;
     String XmlMessage;
     String XmlSession = "";
+    String XmlError = "";
 
-    private void downloadOneUrl(String myurl) throws IOException, Exception
+    private void downloadOneUrl(String myurl, int user2_id) throws IOException, Exception
     {
         InputStream inputstream = null;
+        XmlError = "";
 
         try {
             URL url = new URL(myurl);
@@ -502,10 +519,9 @@ public class UserviewActivity extends AppCompatActivity
                 dataurl = dataurl + "&content=" + URLEncoder.encode(String.valueOf(editText_userview_msg.getText()), "UTF-8");
             }
 
-            // user2_id is read from the profile shown when the body is built, so a request sent
-            // after next() goes to the profile now on screen, not the one shown when the button
-            // was tapped.
-            dataurl = dataurl + "&user2_id=" + URLEncoder.encode(String.valueOf(user_ids[num_users]), "UTF-8");
+            // user2_id is the profile shown when the button was tapped, even if next() has moved
+            // on since.
+            dataurl = dataurl + "&user2_id=" + URLEncoder.encode(String.valueOf(user2_id), "UTF-8");
 
             dataurl = dataurl + "&lang=" + URLEncoder.encode(res.getString(R.string.language_key), "UTF-8");
             // Class.toString() prefixes "class ", so this sends "class
@@ -523,6 +539,7 @@ public class UserviewActivity extends AppCompatActivity
             OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
             wr.write(dataurl);
             wr.flush();
+            wr.close();
 
             int responseCode = connection.getResponseCode();
 
@@ -536,8 +553,7 @@ public class UserviewActivity extends AppCompatActivity
                 NodeList nodes = (NodeList) xpath.evaluate(expression, inputSrc, XPathConstants.NODESET);
 
                 // Status and message are cleared only on HTTP 200. After any other response code
-                // or an IOException they keep the previous request's values. XmlSession is never
-                // cleared here.
+                // or an IOException XmlError is set instead. XmlSession is never cleared here.
                 XmlStatus = "";
                 XmlMessage = "";
                 if (nodes != null && nodes.getLength() > 0) {
@@ -565,12 +581,12 @@ public class UserviewActivity extends AppCompatActivity
                     }
                 }
             } else {
-                String msg = connection.getResponseMessage() + " . Error Code : " + responseCode;
+                XmlError = res.getString(R.string.error) + ": " + connection.getResponseMessage() + " . Error Code : " + responseCode;
             }
 
             connection.disconnect();
         }
-        catch (IOException e)   { e.printStackTrace();  }
+        catch (IOException e)   { XmlError = res.getString(R.string.error) + ": " + e.getMessage(); e.printStackTrace();  }
         finally
         {
             if (inputstream != null) { inputstream.close(); }

@@ -21,13 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +61,8 @@ public abstract class AppTestBase {
             site.contacts.clear();
             site.events.clear();
             site.support.clear();
+            site.requests.clear();
+            site.failing.clear();
         }
     }
 
@@ -126,6 +131,26 @@ public abstract class AppTestBase {
         return found[0];
     }
 
+    /** Holds the app's requests back until runNext() sends them one by one, as a slow network would. */
+    static List<Runnable> holdRequests() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Sends the oldest held request and delivers its result. */
+    static void runNext(List<Runnable> held) {
+        held.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** True when every request the site has had came over TLS. */
+    static boolean allOverTls() {
+        synchronized (site) {
+            return !site.requests.isEmpty() && site.requests.stream().allMatch(r -> r.startsWith("https "));
+        }
+    }
+
     static void waitForToast(String text) {
         waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -140,6 +165,11 @@ public abstract class AppTestBase {
 
     /** Plays the gallery: answers the activity's pick request with this image file. */
     static void pickFromGallery(Activity a, File file) throws IOException {
+        pickFromGallery(a, file, file.getPath());
+    }
+
+    /** The same with the file path the gallery gives for it, null as document providers give. */
+    static void pickFromGallery(Activity a, File file, String path) throws IOException {
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         Uri uri = Uri.parse("content://gallery.test/images/" + file.getName());
         ShadowContentResolver resolver = shadowOf(a.getContentResolver());
@@ -153,7 +183,7 @@ public abstract class AppTestBase {
             }
 
             public String getString(int column) {
-                return file.getPath();
+                return path;
             }
 
             public void deactivate() {

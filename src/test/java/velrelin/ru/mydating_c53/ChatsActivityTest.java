@@ -1,14 +1,21 @@
 package velrelin.ru.mydating_c53;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 /** Conversations (ChatsActivity, ChatviewActivity) and notices. */
 public class ChatsActivityTest extends AppTestBase {
@@ -33,6 +40,11 @@ public class ChatsActivityTest extends AppTestBase {
         ChatviewActivity chat = Robolectric.buildActivity(ChatviewActivity.class, open).setup().get();
         waitUntil(() -> chat.listView_chatview != null && chat.listView_chatview.getAdapter().getCount() == 2);
         assertEquals("Привет!", ((Chatview) chat.listView_chatview.getAdapter().getItem(0)).content);
+        View giftRow = chat.listView_chatview.getAdapter().getView(1, null, chat.listView_chatview);
+        ImageView image = chat.listView_chatview.getAdapter().getView(0, giftRow, chat.listView_chatview)
+                .findViewById(R.id.imageView_chatview_image);  // the gift row recycled for the text
+        assertNull(image.getDrawable());
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, image.getLayoutParams().width);
         assertTrue(call("/api/dating/users", session).contains("<posts_new>0</posts_new>"));
 
         press(chat, R.string.Send);
@@ -50,6 +62,36 @@ public class ChatsActivityTest extends AppTestBase {
         assertTrue(profile.getStringArrayExtra("user_titles")[0].startsWith("Боб, "));
         UserviewActivity view = Robolectric.buildActivity(UserviewActivity.class, profile).setup().get();
         assertEquals(1, ((LinearLayout) view.findViewById(R.id.ll_userview_gifts)).getChildCount());
+    }
+
+    @Test
+    public void aProfileTapDuringALoadAndAFailedReloadAfterSendingEachKeepTheirOwnResult() {
+        String bob = signUp("Боб", "bob@mail.example", 1, "1.1.1990");
+        useSession(signUp("Я", "me@mail.example", 2, "1.1.1992"));
+        String meId = "" + user("me@mail.example").id;
+        call("/api/dating/contacts/send", bob, "user2_id", meId, "content", "Привет!");
+        call("/api/dating/contacts/send", bob, "user2_id", meId, "content", "Как дела?");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatviewActivity.class)
+                .putExtra("contact_id", (int) site.contacts.keySet().iterator().next())
+                .putExtra("user_user_id", user("bob@mail.example").id).putExtra("user_image_s_url", "")
+                .putExtra("user_title", "Боб");
+
+        List<Runnable> held = holdRequests();
+        ChatviewActivity chat = Robolectric.buildActivity(ChatviewActivity.class, open).setup().get();
+        press(chat, R.string.Profile);  // while the conversation is still on its way
+        runNext(held);
+        assertEquals(2, chat.listView_chatview.getAdapter().getCount());
+        assertEquals("Как дела?", ((Chatview) chat.listView_chatview.getAdapter().getItem(1)).content);
+        runNext(held);
+        assertTrue(started(UserviewActivity.class).getStringArrayExtra("user_titles")[0].startsWith("Боб, "));
+
+        type(chat, R.id.editText_chatview_msg, "Хорошо");
+        press(chat, R.string.Send);
+        runNext(held);
+        waitForToast("Сообщение отправлено");
+        site.failing.add("/api/dating/contact/posts");
+        runNext(held);  // the reload fails
+        assertTrue(held.isEmpty());  // and is not sent again and again
     }
 
     @Test

@@ -34,11 +34,16 @@ public class MenuSettingsActivityTest extends AppTestBase {
         int me = user("me@mail.example").id;
         SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
         type(support, R.id.editText_support_msg, "Не грузятся фото");
+        site.failing.add("/api/support/send");
+        press(support, R.string.Send);
+        waitForToast(support.getString(R.string.error) + ": Internal Server Error . Error Code : 500");
+        site.failing.clear();
         press(support, R.string.Send);
         waitForToast(support.getString(R.string.Your_message_send));
         synchronized (site) {
             assertEquals(me + "||0||Не грузятся фото", site.support.get(0));
         }
+        assertTrue(allOverTls());
 
         MenuSettingsActivity menu = Robolectric.buildActivity(MenuSettingsActivity.class).setup().get();
         press(menu, R.string.Delete_account);

@@ -2,12 +2,15 @@ package velrelin.ru.mydating_c53;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,5 +41,23 @@ public class PhotoseditActivityTest extends AppTestBase {
         waitForToast("Фото удалены");
         assertEquals(0, photos.PhotoseditListAdapter.getCount());
         assertTrue(user("me@mail.example").photos.isEmpty());
+        assertTrue(allOverTls());
+    }
+
+    @Test
+    public void aFailedLoadIsShownAndDeleteAndAPathlessPickStillWork() throws Exception {
+        useSession(signUp("Я", "me@mail.example", 2, "1.1.1992"));
+        site.failing.add("/api/user/photos");
+        PhotoseditActivity photos = Robolectric.buildActivity(PhotoseditActivity.class).setup().get();
+        waitForToast(photos.getString(R.string.error) + ": Internal Server Error . Error Code : 500");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());  // not sent to log in
+
+        site.failing.clear();
+        press(photos, R.string.Delete_photo);  // nothing listed yet
+        waitUntil(() -> photos.PhotoseditListAdapter != null);
+
+        press(photos, R.string.Add_photo);
+        pickFromGallery(photos, new File("src/main/res/mipmap-mdpi/nophoto3.png"), null);
+        started(UsersActivity.class);
     }
 }

@@ -50,6 +50,7 @@ public class ProfileActivityTest extends AppTestBase {
         press(profile, R.string.Save);
         waitForToast(profile.getString(R.string.error) + ": Введите имя");
         assertEquals("Анна-Мария", user("anna@mail.example").name);
+        assertTrue(allOverTls());
     }
 
     @Test
@@ -78,5 +79,11 @@ public class ProfileActivityTest extends AppTestBase {
         press(info, R.string.Save);
         waitForToast(info.getString(R.string.error) + ": Вес указывается числом");
         assertEquals("60", user("anna@mail.example").info.get("weight"));
+
+        site.failing.add("/my/settings/profile");
+        type(info, R.id.editText_profile_job, "Инженер");
+        press(info, R.string.Save);
+        waitForToast(info.getString(R.string.error) + ": ");
+        assertEquals("Инженер", text(info, R.id.editText_profile_job));  // the edit is kept
     }
 }

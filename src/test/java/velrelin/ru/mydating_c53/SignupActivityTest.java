@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -23,7 +27,12 @@ public class SignupActivityTest extends AppTestBase {
 
     @Test
     public void signsUpWithAPasswordAndRefusesAUsedEmail() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);  // offline when the screen opens
         SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        shadowOf(network).setActiveNetworkInfo(online);
         type(signup, R.id.editText_signup_name, "Вера");
         type(signup, R.id.editText_signup_email, "vera@mail.example");
         type(signup, R.id.editText_signup_password, "pass1");
@@ -44,6 +53,7 @@ public class SignupActivityTest extends AppTestBase {
         assertEquals(LocalDate.of(1995, 5, 20), vera.birthday);
         assertEquals(2, vera.sexId);
         assertEquals("Москва", vera.cityName);
+        assertTrue(allOverTls());
 
         SignupActivity again = Robolectric.buildActivity(SignupActivity.class).setup().get();
         type(again, R.id.editText_signup_name, "Вера");

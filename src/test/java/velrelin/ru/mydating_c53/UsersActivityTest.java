@@ -123,12 +123,20 @@ public class UsersActivityTest extends AppTestBase {
     }
 
     @Test
-    public void thePushTokenReachesTheSite() throws Exception {
-        signUp("Маша", "masha@mail.example", 2, "1.1.1996");
+    public void thePushTokenReachesTheSiteAndLaterPagesStillShow() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            signUp("Гость" + i, "guest" + i + "@mail.example", 2, "1.1.1990");
+        }
         useSession(signUp("Новый", "new@mail.example", 1, "1.1.1990"));
-        assertEquals(2, open(intent()).listView_users.getAdapter().getCount());
+        UsersActivity list = open(intent());
+        assertEquals(21, list.listView_users.getAdapter().getCount());
         String token = InstanceID.getInstance(RuntimeEnvironment.getApplication()).getToken("", "GCM", null);
         waitUntil(() -> token.equals(user("new@mail.example").gcmToken));
         assertTrue(call("/api/dating/users", prefs("session")).contains("<gcm_token_flag>1</gcm_token_flag>"));
+
+        waitUntil(() -> list.get_token == 2);  // the token round's reply is in
+        list.listView_users.setSelection(20);
+        waitUntil(() -> list.listView_users.getAdapter().getCount() == 26);
+        assertTrue(title(list, 25).startsWith("Гость0, "));
     }
 }

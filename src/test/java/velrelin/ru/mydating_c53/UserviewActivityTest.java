@@ -1,6 +1,7 @@
 package velrelin.ru.mydating_c53;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import datingsite.DatingSite;
 
@@ -86,5 +89,35 @@ public class UserviewActivityTest extends AppTestBase {
         waitForToast("Подарок отправлен");
         String row = call("/api/dating/users", session, "user_id", "" + carlId);
         assertTrue(row, row.contains("<gifts>1</gifts><gifts_url>http://service.example/gifts/1.png</gifts_url>"));
+    }
+
+    @Test
+    public void aLikeGoesToTheProfileTappedAndAFailedSendIsShown() {
+        signUp("Боб", "bob@mail.example", 1, "1.1.1990");
+        signUp("Карл", "carl@mail.example", 1, "1.1.1991");
+        String session = signUp("Я", "me@mail.example", 2, "1.1.1992");
+        call("/api/dating/users", session, "gcm_token", "known");
+        useSession(session);
+        int me = user("me@mail.example").id, bobId = user("bob@mail.example").id, carlId = user("carl@mail.example").id;
+        UsersActivity list = Robolectric.buildActivity(UsersActivity.class).setup().get();
+        waitUntil(() -> list.listView_users.getAdapter() != null);
+        list.listView_users.performItemClick(null, 2, 2);  // Боб
+        List<Runnable> held = holdRequests();
+        UserviewActivity view = Robolectric.buildActivity(UserviewActivity.class, started(UserviewActivity.class)).setup().get();
+        runNext(held);
+
+        press(view, R.string.Like);
+        press(view, R.string.Next);  // before the like has been sent
+        runNext(held);
+        assertTrue(has("like", me, bobId, ""));
+        assertFalse(has("like", me, carlId, ""));
+        runNext(held);
+
+        site.failing.add("/api/dating/contacts/send");
+        type(view, R.id.editText_userview_msg, "Привет, Карл");
+        press(view, R.string.Send);
+        runNext(held);
+        waitForToast(view.getString(R.string.error) + ": Internal Server Error . Error Code : 500");
+        assertEquals("Привет, Карл", text(view, R.id.editText_userview_msg));
     }
 }
