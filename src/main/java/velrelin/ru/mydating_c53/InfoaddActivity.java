@@ -628,6 +628,7 @@ public class InfoaddActivity extends AppCompatActivity{
 
 
                 }
+                conn.disconnect();
 
             }
 

@@ -560,6 +560,7 @@ public class ProfileActivity extends AppCompatActivity implements DatePickerFrag
                         }
                     }
                 }
+                connection.disconnect();
             }
 
         } catch (IOException e) {

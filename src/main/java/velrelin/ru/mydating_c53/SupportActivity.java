@@ -217,6 +217,7 @@ public class SupportActivity extends AppCompatActivity {
             }
             else
                 XmlError = res.getString(R.string.error) + ": " + conn.getResponseMessage() + " . Error Code : " + response;
+            conn.disconnect();
         }
         catch (IOException e)
         {
