@@ -24,7 +24,6 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
