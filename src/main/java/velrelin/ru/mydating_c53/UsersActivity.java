@@ -109,7 +109,7 @@ public class UsersActivity extends AppCompatActivity {
     int search_photo;
     int search_age1;
     int search_age2;
-    public void onRefr1esh() {
+    public void onRefresh() {
     }
 
     /**
