@@ -178,8 +178,8 @@ public class UsersActivity extends AppCompatActivity {
             application.getDefaultTracker().setScreenName("");
         }
         myConnMgr  = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        // This connectivity snapshot is taken once. Every later online check in this activity,
-        // including the paging and token paths, reads this same value.
+        // This connectivity snapshot serves the first page. The paging scroll takes a fresh one
+        // before each request, and the token path reads the latest of them.
         networkinfo = myConnMgr.getActiveNetworkInfo();
 
         textView_users_title = (TextView)findViewById(R.id.textView_users_title);
