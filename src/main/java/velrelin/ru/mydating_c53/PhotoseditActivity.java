@@ -124,7 +124,7 @@ public class PhotoseditActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         switch (requestCode) {
-            case 1:
+            case pickImageRequest:
                 if (resultCode == RESULT_OK) {
                     try {
                         pickedImageFile = imageReturnedIntent.getData().getEncodedPath();

@@ -188,7 +188,7 @@ public class ProfileActivity extends AppCompatActivity implements DatePickerFrag
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
         switch(requestCode) {
-            case 1:
+            case Pick_image:
                 if(resultCode == RESULT_OK){
                     try {
                         imageFile2=imageReturnedIntent.getData().getEncodedPath();
