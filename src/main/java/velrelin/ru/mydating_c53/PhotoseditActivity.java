@@ -172,12 +172,9 @@ public class PhotoseditActivity extends AppCompatActivity {
 
     public void delete_photo(View v) {
 
-        Photoedit p;
-
         // Before the list has loaded there is nothing to mark.
         if (this.PhotoseditListAdapter != null)
-        for (Photoedit customer : this.PhotoseditListAdapter.getBox()) {
-            p = customer;
+        for (Photoedit p : this.PhotoseditListAdapter.getBox()) {
 
             if (p.box) {
                 delete_ids = delete_ids + "," + p.id;
