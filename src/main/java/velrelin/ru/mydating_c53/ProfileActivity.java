@@ -67,9 +67,9 @@ public class ProfileActivity extends AppCompatActivity implements DatePickerFrag
     TextView textView_profile_birthday;
 
     ImageView imageView_profile;
-    InputStream imageStream2;
-    Uri imageUri2;
-    Bitmap selectedImage2;
+    InputStream pickedImageStream;
+    Uri pickedImageUri;
+    Bitmap pickedImage;
     private final int Pick_image=1;
 
     int sex_id;
@@ -83,7 +83,7 @@ public class ProfileActivity extends AppCompatActivity implements DatePickerFrag
     private int mMonth;
     private int mDay;
 
-    String imageFile2 = "";
+    String pickedImageFile = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -191,20 +191,20 @@ public class ProfileActivity extends AppCompatActivity implements DatePickerFrag
             case Pick_image:
                 if(resultCode == RESULT_OK){
                     try {
-                        imageFile2=imageReturnedIntent.getData().getEncodedPath();
-                        imageUri2 = imageReturnedIntent.getData();
+                        pickedImageFile=imageReturnedIntent.getData().getEncodedPath();
+                        pickedImageUri = imageReturnedIntent.getData();
                         String[] projection = {MediaStore.Images.Media.DATA};
-                        Cursor cursor = managedQuery(imageUri2, projection, null, null, null);
+                        Cursor cursor = managedQuery(pickedImageUri, projection, null, null, null);
                         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
-                        imageFile2 = cursor.getString(column_index);
-                        if (imageFile2 == null) imageFile2 = "";
-                        Log.d("imageFile2",imageFile2);
+                        pickedImageFile = cursor.getString(column_index);
+                        if (pickedImageFile == null) pickedImageFile = "";
+                        Log.d("imageFile2",pickedImageFile);
 
-                        imageStream2 = getContentResolver().openInputStream(imageUri2);
-                        selectedImage2 = BitmapFactory.decodeStream(imageStream2);
-                        imageStream2.close();
-                        imageView_profile.setImageBitmap(selectedImage2);
+                        pickedImageStream = getContentResolver().openInputStream(pickedImageUri);
+                        pickedImage = BitmapFactory.decodeStream(pickedImageStream);
+                        pickedImageStream.close();
+                        imageView_profile.setImageBitmap(pickedImage);
 
                         imageView_profile.setMaxWidth(65);
                         imageView_profile.setMaxHeight(65);
