@@ -53,10 +53,10 @@ public class PhotoseditListAdapter extends BaseAdapter {
 
         View view = lInflater.inflate(R.layout.activity_photosedit_row, parent, false);
 
-        CheckBox cbBuy = (CheckBox) view.findViewById(R.id.checkBox_photosedit_row);
-        cbBuy.setOnCheckedChangeListener(myCheckChangList);
-        cbBuy.setTag(position);
-        cbBuy.setChecked(p.box);
+        CheckBox checkBox_photosedit_row = (CheckBox) view.findViewById(R.id.checkBox_photosedit_row);
+        checkBox_photosedit_row.setOnCheckedChangeListener(myCheckChangList);
+        checkBox_photosedit_row.setTag(position);
+        checkBox_photosedit_row.setChecked(p.box);
 
         ImageView imageView_photosedit_row_image_url = (ImageView) view.findViewById(R.id.imageView_photosedit_image_s);
 
