@@ -94,8 +94,6 @@ public class PhotoseditListAdapter extends BaseAdapter {
                                      boolean isChecked) {
             getPhotoedit((Integer) buttonView.getTag()).box = isChecked;
             Log.d("Checked",""+buttonView.getTag()+isChecked);
-
-            int position = ((Integer) buttonView.getTag()).intValue();
         }
     };
 }
