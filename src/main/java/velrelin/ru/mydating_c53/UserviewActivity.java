@@ -160,10 +160,10 @@ public class UserviewActivity extends AppCompatActivity
             // The trailing "," changes nothing for split, which drops trailing empty strings:
             // "a.png,b.png," gives two URLs. Empty pieces in the middle, as in "a,,b", are skipped
             // below.
-            String[] tdb = user_gift_url.split(",");
-            for (int j = 0; j < tdb.length; j++) {
-                if (!tdb[j].equals("")) {
-                    Log.d("gift_url", "=" + tdb[j]);
+            String[] gift_urls = user_gift_url.split(",");
+            for (int j = 0; j < gift_urls.length; j++) {
+                if (!gift_urls[j].equals("")) {
+                    Log.d("gift_url", "=" + gift_urls[j]);
                     ImageView ImageView_gift_send = new ImageView(getApplicationContext()) ;
                     // LinearLayout.LayoutParams takes pixels, so each gift icon is 65x65 px
                     // whatever the screen density.
@@ -172,7 +172,7 @@ public class UserviewActivity extends AppCompatActivity
                     ll_userview_gifts.addView(ImageView_gift_send) ;
 
                     Picasso.with(this)
-                            .load(tdb[j])
+                            .load(gift_urls[j])
                             .into(ImageView_gift_send);
                 }
             }
@@ -356,19 +356,19 @@ public class UserviewActivity extends AppCompatActivity
         }
         else
         {
-            String tgift = user_gifts_url[num_users] + ",";
-            Log.d("tgift", "=" + tgift);
-            String[] tdb = tgift.split(",");
-            for (int j = 0; j < tdb.length; j++) {
-                if (!tdb[j].equals("")) {
-                    Log.d("gift_url", "=" + tdb[j]);
+            String user_gift_url = user_gifts_url[num_users] + ",";
+            Log.d("tgift", "=" + user_gift_url);
+            String[] gift_urls = user_gift_url.split(",");
+            for (int j = 0; j < gift_urls.length; j++) {
+                if (!gift_urls[j].equals("")) {
+                    Log.d("gift_url", "=" + gift_urls[j]);
                     ImageView ImageView_gift_send = new ImageView(getApplicationContext()) ;
                     LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(65, 65);
                     ImageView_gift_send.setLayoutParams(lParams);
                     ll_userview_gifts.addView(ImageView_gift_send) ;
 
                     Picasso.with(this)
-                            .load(tdb[j])
+                            .load(gift_urls[j])
                             .into(ImageView_gift_send);
                 }
             }
