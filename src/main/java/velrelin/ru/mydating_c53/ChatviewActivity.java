@@ -593,8 +593,7 @@ public class ChatviewActivity extends AppCompatActivity {
 
                 for (int i = 0; i < ids.length; i++) {
                     if (num[i] == 1 && gift_ids[i] > 0) {
-                        String temp2 = ".<br>" + contents[i];
-                        SpannableString text = new SpannableString(temp2);
+                        SpannableString text = new SpannableString(".<br>" + contents[i]);
                         insertSmiles(text, 0, 1, gift_ids[i]);
                     }
 
