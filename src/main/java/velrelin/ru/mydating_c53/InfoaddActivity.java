@@ -240,9 +240,9 @@ public class InfoaddActivity extends AppCompatActivity{
             // The GET path stores the literal "get_data" in XmlResponse on HTTP 200, and that
             // marker routes here. The POST path stores the multipart reply text instead, so any
             // reply containing "get_data" would also take this branch.
-            boolean post = XmlResponse.contains("get_data");
+            boolean get_data = XmlResponse.contains("get_data");
 
-            if (post == true) {
+            if (get_data == true) {
                 //GET XML
                 // Без сессии возвращаемся на главную страницу
                 if(XmlSession.equals("")) {
