@@ -393,13 +393,11 @@ public class InfoaddActivity extends AppCompatActivity{
         boolean post = myurl.contains("my/settings/profile");
         // No marker of an earlier request survives a failed one.
         XmlResponse = "";
-        int message = 0;
-        if (post == true) message = 1;
 
         try {
             URL url;
             HttpURLConnection conn;
-            if(message == 1) {
+            if(post == true) {
                 //Обновляем данные с помощью POST
                 String charset ="UTF-8";
 
